@@ -1,0 +1,86 @@
+package tech.obrinia.companion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Finds views by their text and clicks them as a user would. */
+final class Ui {
+    private Ui() {}
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View root) {
+        List<String> found = new ArrayList<>();
+        collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                collect(((ViewGroup) view).getChildAt(index), found);
+    }
+
+    static String screen(Activity activity) {
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                View match = find(((ViewGroup) view).getChildAt(index), text);
+                if (match != null) return match;
+            }
+        return null;
+    }
+
+    /** Clicks the view with this text or description, in the newest dialog if one shows. */
+    static void click(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view " + text + " in\n" + screen(activity));
+        view.performClick();
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        return String.join("\n", texts(dialog().getWindow().getDecorView()));
+    }
+
+    /** Clicks the list item with this text in the newest dialog. */
+    static void choose(String label) {
+        ListView list = dialog().getListView();
+        for (int index = 0; index < list.getAdapter().getCount(); index++)
+            if (label.equals(String.valueOf(list.getAdapter().getItem(index)))) {
+                shadowOf(list).performItemClick(index);
+                idle();
+                return;
+            }
+        throw new AssertionError("no item " + label);
+    }
+}
