@@ -49,7 +49,7 @@ final class Device {
     Device(Context context, String pairing, String deviceId, Network requestedWifi) {
         this.context = context.getApplicationContext();
         this.requestedWifi = requestedWifi;
-        host = "http://" + (deviceId.isEmpty() ? "192.168.4.1" : deviceId);
+        host = "http://" + (deviceId.isEmpty() ? System.getProperty("obrinia.hotspot", "192.168.4.1") : deviceId);
         lan = deviceId.isEmpty() ? null : new LanSession(pairing);
         connectivity = context.getSystemService(ConnectivityManager.class);
         // Hotspot codes may be in either case because they are lowercased below; LAN codes must

@@ -24,6 +24,21 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run until the condition holds, as background work reports back. */
+    static void await(Activity activity, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+    }
+
+    static void awaitText(Activity activity, String text) {
+        await(activity, () -> screen(activity).contains(text));
+    }
+
     static List<String> texts(View root) {
         List<String> found = new ArrayList<>();
         collect(root, found);
