@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h840dp-port-xhdpi")
 public class Start {
     @Test public void launch() throws Exception {
+        AndroidKeyStoreStandIn.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);

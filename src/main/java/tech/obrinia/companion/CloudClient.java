@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * under a keystore key.
  */
 final class CloudClient {
-    private static final String SERVER = "https://203.0.113.10/v1/classifications";
+    private static final String SERVER = "https://203.0.113.10";
     private static final String ALIAS = "obrinia.radishole.device";
 
     private final SharedPreferences prefs;
@@ -129,7 +129,7 @@ final class CloudClient {
         JSONObject json = new JSONObject().put("request_id", requestId).put("text", text);
         if (!title.isEmpty()) json.put("title", clip(title, 200));
         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(SERVER).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("obrinia.cloud", SERVER) + "/v1/classifications").openConnection();
         active = connection;
         try {
             connection.setRequestMethod("POST");
