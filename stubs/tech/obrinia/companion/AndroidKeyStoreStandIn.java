@@ -1,3 +1,4 @@
+// Stand-in of Android's keystore provider, which Robolectric lacks.
 package tech.obrinia.companion;
 
 import java.io.InputStream;

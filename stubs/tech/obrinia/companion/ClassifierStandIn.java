@@ -1,3 +1,4 @@
+// Stand-in of the classification service (a server that can't be had), for runs and tests.
 package tech.obrinia.companion;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in of the Read Pico reader (a device): its HTTP server, for runs and tests.
 package tech.obrinia.companion;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Android host part that Robolectric lacks: Network.openConnection through the JVM.
 package tech.obrinia.companion;
 
 import android.net.Network;

@@ -1,3 +1,4 @@
+// Stand-in of the device's window extensions, which no machine here has.
 package androidx.window.extensions.layout;
 
 import android.app.Activity;

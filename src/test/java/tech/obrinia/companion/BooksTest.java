@@ -89,7 +89,7 @@ public class BooksTest {
         byte[] content = "第一章 开国\n百年兴衰。".getBytes(StandardCharsets.UTF_8);
         pick(Documents.put("世界历史简编.txt", content), "世界历史简编.txt");
         assertTrue(Ui.dialogText().contains("文件名规则建议 · 待确认"));
-        assertEquals("历史", ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
+        assertEquals("历史", Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.awaitText(activity, "已存入内置存储 · 世界历史简编.txt");
         File copy = File.createTempFile("copy", ".txt");
@@ -155,7 +155,7 @@ public class BooksTest {
         assertTrue(Ui.screen(activity).contains("筛选结果  1"));
         assertTrue(Ui.screen(activity).contains("河岸植物志"));
         Ui.click(activity, "全部");
-        ReaderJobsTest.findEdit(activity.getWindow().getDecorView(), "搜索书名或作者").setText("林舟");
+        Ui.edit(activity.getWindow().getDecorView(), "搜索书名或作者").setText("林舟");
         assertTrue(Ui.screen(activity).contains("筛选结果  1"));
         assertTrue(Ui.screen(activity).contains("雨夜车站"));
     }
@@ -165,7 +165,7 @@ public class BooksTest {
         Ui.click(activity, "雨夜车站");
         assertTrue(Ui.dialogText().contains("阅读器分类"));
         Ui.click(activity, "修改分类");
-        ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "分类名称").setText("随笔");
+        Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类名称").setText("随笔");
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.awaitText(activity, "林舟  ·  随笔");
         Ui.click(activity, "雨夜车站");

@@ -90,11 +90,11 @@ public class CloudTest {
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertTrue(Ui.dialogText().contains("64 位设备凭证") || Ui.dialogText().contains("本机服务凭证"));
-        ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText("12345");
+        Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText("12345");
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("凭证应为管理员发给本机的 64 位十六进制文本",
-                String.valueOf(ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").getError()));
-        ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
+                String.valueOf(Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").getError()));
+        Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -141,7 +141,7 @@ public class CloudTest {
         service.interval = 1500;
         preview();
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
+        Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -179,7 +179,7 @@ public class ReadLaterTest {
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertTrue(Ui.dialogText().contains("文件名规则建议"));
-        assertEquals("历史", ReaderJobsTest.findEdit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
+        assertEquals("历史", Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.awaitText(main, "宋朝历史札记\n历史");
         Ui.click(main, "宋朝历史札记\n历史");

@@ -15,8 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,7 +100,7 @@ public class ReaderJobsTest {
         MainActivity activity = Phone.classic().get();
         Ui.click(activity, "设备");
         Ui.click(activity, "手动连接或使用旧版固件");
-        findEdit(activity.getWindow().getDecorView(), "12 位配对码").setText(reader.hotspotKey.toUpperCase());
+        Ui.edit(activity.getWindow().getDecorView(), "12 位配对码").setText(reader.hotspotKey.toUpperCase());
         Ui.click(activity, "连接并同步");
         Ui.awaitText(activity, "热点 · 已同步");
         Ui.click(activity, "忘记配对");
@@ -110,20 +108,10 @@ public class ReaderJobsTest {
         assertEquals(null, new PairedReader(activity.getSharedPreferences("obrinia", 0)).load());
     }
 
-    static EditText findEdit(android.view.View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(index), hint);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test public void ticketsSearchOpenOnTheReaderAndSaveAsPng() throws Exception {
         MainActivity activity = Phone.paired(reader);
         Ui.click(activity, "票夹");
-        findEdit(activity.getWindow().getDecorView(), "搜索原句、书名、作者或章节").setText("第 6 章");
+        Ui.edit(activity.getWindow().getDecorView(), "搜索原句、书名、作者或章节").setText("第 6 章");
         String screen = Ui.screen(activity);
         assertTrue(screen.contains("第 11 条摘录") && screen.contains("第 12 条摘录"));
         assertFalse(screen.contains("第 1 条摘录"));
@@ -183,8 +171,8 @@ public class ReaderJobsTest {
         Ui.awaitText(activity, "热点 · 已同步");
         Ui.click(activity, "让阅读器加入 Wi-Fi");
         AlertDialog form = Ui.dialog();
-        findEdit(form.getWindow().getDecorView(), "2.4 GHz Wi-Fi 名称").setText("书房");
-        findEdit(form.getWindow().getDecorView(), "Wi-Fi 密码").setText("secret-2026");
+        Ui.edit(form.getWindow().getDecorView(), "2.4 GHz Wi-Fi 名称").setText("书房");
+        Ui.edit(form.getWindow().getDecorView(), "Wi-Fi 密码").setText("secret-2026");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.awaitText(activity, "已连接 书房");
     }

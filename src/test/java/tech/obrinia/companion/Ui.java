@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,17 @@ final class Ui {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 View match = find(((ViewGroup) view).getChildAt(index), text);
                 if (match != null) return match;
+            }
+        return null;
+    }
+
+    /** The text field with this hint. */
+    static EditText edit(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                EditText found = edit(((ViewGroup) view).getChildAt(index), hint);
+                if (found != null) return found;
             }
         return null;
     }
