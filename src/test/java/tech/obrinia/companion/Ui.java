@@ -58,27 +58,26 @@ final class Ui {
         return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
-    static View find(View view, String text) {
+    /** The first visible view, depth first, that matches. */
+    static View first(View view, java.util.function.Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View match = find(((ViewGroup) view).getChildAt(index), text);
-                if (match != null) return match;
+                View found = first(((ViewGroup) view).getChildAt(index), match);
+                if (found != null) return found;
             }
         return null;
     }
 
+    static View find(View root, String text) {
+        return first(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+                || text.equals(String.valueOf(view.getContentDescription())));
+    }
+
     /** The text field with this hint. */
-    static EditText edit(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                EditText found = edit(((ViewGroup) view).getChildAt(index), hint);
-                if (found != null) return found;
-            }
-        return null;
+    static EditText edit(View root, String hint) {
+        return (EditText) first(root, view -> view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())));
     }
 
     /** Clicks the view with this text or description, in the newest dialog if one shows. */
