@@ -90,7 +90,7 @@ public class BooksTest {
         pick(Documents.put("世界历史简编.txt", content), "世界历史简编.txt");
         assertTrue(Ui.dialogText().contains("文件名规则建议 · 待确认"));
         assertEquals("历史", Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "已存入内置存储 · 世界历史简编.txt");
         File copy = File.createTempFile("copy", ".txt");
         Files.write(copy.toPath(), content);
@@ -103,7 +103,7 @@ public class BooksTest {
         library();
         byte[] book = epub();
         pick(Documents.put("海洋笔记.epub", book), "海洋笔记.epub");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "已存入内置存储 · 海洋笔记.epub");
         File copy = File.createTempFile("copy", ".epub");
         Files.write(copy.toPath(), book);
@@ -118,7 +118,7 @@ public class BooksTest {
         Uri uri = Documents.put("王朝兴衰.txt", "正文".getBytes(StandardCharsets.UTF_8));
         pick(uri, "王朝兴衰.txt");
         Documents.NAMES.put(uri.getLastPathSegment(), "王朝兴衰 (1).txt");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.await(activity, () -> Ui.dialogText().contains("文件已更改，请重新选择后分类"));
         assertTrue(reader.files.isEmpty());
     }
@@ -126,7 +126,7 @@ public class BooksTest {
     @Test public void savedChoiceIsListedAndReopened() throws Exception {
         library();
         pick(Documents.put("唐代诗选.txt", "床前明月光".getBytes(StandardCharsets.UTF_8)), "唐代诗选.txt");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.press(DialogInterface.BUTTON_NEUTRAL);
         Ui.awaitText(activity, "已保存分类 · 文学");
         assertTrue(reader.files.isEmpty());
         Ui.click(activity, "分类设置");
@@ -166,12 +166,12 @@ public class BooksTest {
         assertTrue(Ui.dialogText().contains("阅读器分类"));
         Ui.click(activity, "修改分类");
         Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类名称").setText("随笔");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "林舟  ·  随笔");
         Ui.click(activity, "雨夜车站");
         assertTrue(Ui.dialogText().contains("本机手动分类"));
         Ui.click(activity, "修改分类");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.press(DialogInterface.BUTTON_NEUTRAL);
         Ui.awaitText(activity, "林舟  ·  小说");
 
         assertTrue(Ui.screen(activity).contains("苏禾  ·  待辨认"));

@@ -68,46 +68,40 @@ public class CloudTest {
         Ui.click(activity, "开始 AI 云端分类");
         assertTrue(Ui.dialogText().contains("仅未分类 · 1 本"));
         Ui.click(activity, "全部书籍 · 3 本");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("范围 3 本 · 待发送 0 本 · 需补正文 3 本"));
         Ui.click(activity, "选择划线或原件");
         Ui.click(activity, "选择同步划线 · 6 条");
         Ui.choose("第 12 条摘录：灯下的雨声比书页更慢。");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.click(activity, "选择划线或原件");
         Ui.click(activity, "选择 TXT 或 EPUB 原件");
         answer(4291, Documents.put("溪流观察手记.txt", ORIGINAL));
         Ui.await(activity, () -> Ui.dialogText().contains("待发送的原件片段"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().contains("待发送 2 本"));
     }
 
     @Test public void reviewSendsEvidenceAndAppliesTheChosenSuggestion() throws Exception {
         preview();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().contains("64 位设备凭证") || Ui.dialogText().contains("本机服务凭证"));
         Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText("12345");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("凭证应为管理员发给本机的 64 位十六进制文本",
                 String.valueOf(Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").getError()));
         Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.await(activity, () -> Ui.dialogText().contains("2 本待复核"));
         assertEquals(2, service.texts.size());
         assertTrue(service.texts.contains("第 12 条摘录：灯下的雨声比书页更慢。"));
         assertTrue(Ui.dialogText().contains("云端建议 · 技术工程"));
         assertTrue(Ui.dialogText().contains("云端建议 · 人文阅读"));
         Ui.click(activity, "溪流观察手记");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().contains("已采用 1 本的建议"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
         Ui.awaitText(activity, "苏禾  ·  技术工程");
         Ui.click(activity, "溪流观察手记");
         assertTrue(Ui.dialogText().contains("云端建议 · 已采用"));
@@ -118,21 +112,20 @@ public class CloudTest {
         Ui.click(activity, "查看待采纳建议 · 1 本");
         assertTrue(Ui.dialogText().contains("雨夜车站"));
         Ui.click(activity, "保留原分类并清除剩余建议");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().contains("已保留原分类"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
         Ui.click(activity, "开始 AI 云端分类");
         assertTrue(!Ui.dialogText().contains("查看待采纳建议"));
     }
 
     @Test public void aWrongCredentialFromAFileEndsTheRun() throws Exception {
         preview();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.click(activity, "从凭证文件导入");
         answer(4292, Documents.put("device.key", ("ab".repeat(32) + "\n").getBytes(StandardCharsets.US_ASCII)));
         Ui.await(activity, () -> Ui.dialogText().contains("发送预览") || Ui.dialogText().contains("待发送 2 本"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.await(activity, () -> Ui.dialogText().contains("服务凭证无效，请重新设置"));
         assertTrue(service.texts.isEmpty());
     }
@@ -140,11 +133,10 @@ public class CloudTest {
     @Test public void aBusyServiceIsAskedAgainAfterItsWait() throws Exception {
         service.interval = 1500;
         preview();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.edit(Ui.dialog().getWindow().getDecorView(), "64 位设备凭证").setText(service.credential);
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.await(activity, () -> Ui.dialogText().contains("服务繁忙，将在 2 秒后继续"));
         Thread.sleep(1600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

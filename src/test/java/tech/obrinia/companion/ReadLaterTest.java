@@ -138,7 +138,7 @@ public class ReadLaterTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ReadLaterShare.SHOW_QUEUE)).setup().get();
             Ui.click(main, "潮汐\n待获取正文 · 无法连接网页，请联网后获取正文");
             assertTrue(Ui.dialogText().contains(link));
-            Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Ui.press(DialogInterface.BUTTON_POSITIVE);
             Ui.awaitText(main, "正文已保存，可发送到阅读器");
             assertTrue(item("潮汐与月亮").ready());
         } finally {
@@ -176,17 +176,14 @@ public class ReadLaterTest {
         queue.addFile(new java.io.ByteArrayInputStream("开国".getBytes(StandardCharsets.UTF_8)), "宋朝历史札记", ".txt");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ReadLaterShare.SHOW_QUEUE)).setup().get();
         Ui.click(main, "宋朝历史札记\n待读");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().contains("文件名规则建议"));
         assertEquals("历史", Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(main, "宋朝历史札记\n历史");
         Ui.click(main, "宋朝历史札记\n历史");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Ui.idle();
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_NEUTRAL);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(titles().isEmpty());
     }
 

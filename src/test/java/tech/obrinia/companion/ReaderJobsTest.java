@@ -116,17 +116,16 @@ public class ReaderJobsTest {
         assertTrue(screen.contains("第 11 条摘录") && screen.contains("第 12 条摘录"));
         assertFalse(screen.contains("第 1 条摘录"));
         Ui.click(activity, "雨夜车站\n第 12 条摘录：灯下的雨声比书页更慢。");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "阅读器已打开原文 · 雨夜车站");
 
         synchronized (reader) { reader.notes.get(12L).put("quote", "改过的摘录"); }
         Ui.click(activity, "雨夜车站\n第 12 条摘录：灯下的雨声比书页更慢。");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "原阅读器上的这条摘录已变更或移除");
 
         Ui.click(activity, "雨夜车站\n第 12 条摘录：灯下的雨声比书页更慢。");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_NEUTRAL);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         File target = File.createTempFile("ticket", ".png");
@@ -146,8 +145,7 @@ public class ReaderJobsTest {
         Ui.click(activity, "添加模块");
         AlertDialog add = Ui.dialog();
         shadowOf(add.getListView()).performItemClick(Arrays.asList("盲盒", "全部书籍", "搜索", "导入", "设置").indexOf("搜索"));
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.click(activity, "应用到阅读器");
         Ui.awaitText(activity, "布局已应用到阅读器");
         assertEquals(2, reader.revision);
@@ -173,7 +171,7 @@ public class ReaderJobsTest {
         AlertDialog form = Ui.dialog();
         Ui.edit(form.getWindow().getDecorView(), "2.4 GHz Wi-Fi 名称").setText("书房");
         Ui.edit(form.getWindow().getDecorView(), "Wi-Fi 密码").setText("secret-2026");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.awaitText(activity, "已连接 书房");
     }
 }

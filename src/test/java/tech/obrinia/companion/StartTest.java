@@ -61,7 +61,7 @@ public class StartTest {
             AlertDialog licences = Ui.dialog();
             Ui.choose(String.valueOf(licences.getListView().getAdapter().getItem(index)));
             assertTrue(Ui.dialogText().contains(expected[index]));
-            Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Ui.press(DialogInterface.BUTTON_POSITIVE);
             licences.show();
         }
     }

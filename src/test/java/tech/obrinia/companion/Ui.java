@@ -96,6 +96,12 @@ final class Ui {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the newest dialog and lets what it starts run. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
     static String dialogText() {
         return String.join("\n", texts(dialog().getWindow().getDecorView()));
     }
