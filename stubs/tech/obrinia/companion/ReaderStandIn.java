@@ -212,7 +212,8 @@ public final class ReaderStandIn implements AutoCloseable {
 
     private int answer(HttpExchange exchange, String method, String path, String query, byte[] body,
             JSONObject reply) throws Exception {
-        Map<String, String> values = form(method.equals("POST") ? new String(body, StandardCharsets.UTF_8) : query);
+        Map<String, String> values = form(!method.equals("POST") ? query
+                : path.equals("/v1/book") ? "" : new String(body, StandardCharsets.UTF_8));
         switch (method + " " + path) {
             case "GET /v1/state":
                 if (!header(exchange, "X-Obrinia-Time").isEmpty()) {

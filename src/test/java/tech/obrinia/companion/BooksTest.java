@@ -80,13 +80,14 @@ public class BooksTest {
             }
             zip.putNextEntry(new ZipEntry("OEBPS/images/cover.png"));
             zip.write(image.toByteArray());
+            zip.setComment("税=%十");
         }
         return bytes.toByteArray();
     }
 
     @Test public void importedTxtIsReviewedSentAndShelved() throws Exception {
         library();
-        byte[] content = "第一章 开国\n百年兴衰。".getBytes(StandardCharsets.UTF_8);
+        byte[] content = "第一章 开国\n田赋=%十，百年兴衰。".getBytes(StandardCharsets.UTF_8);
         pick(Documents.put("世界历史简编.txt", content), "世界历史简编.txt");
         assertTrue(Ui.dialogText().contains("文件名规则建议 · 待确认"));
         assertEquals("历史", Ui.edit(Ui.dialog().getWindow().getDecorView(), "分类（可留空）").getText().toString());
