@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -64,13 +65,13 @@ final class BleLink {
                 stopScan();
                 status.accept("正在连接阅读器蓝牙");
                 connection = result.getDevice().connectGatt(activity, false, gatt, BluetoothDevice.TRANSPORT_LE);
-                // Gives up if the link is not up within 12 s.
-                main.postDelayed(() -> {
+                // Gives up if the link is not up within 12 s; close cancels it by its token.
+                main.postAtTime(() -> {
                     if (connection != null && !connected) {
                         close();
                         status.accept("阅读器蓝牙连接超时");
                     }
-                }, 12000);
+                }, BleLink.this, SystemClock.uptimeMillis() + 12000);
             });
         }
 
@@ -186,12 +187,13 @@ final class BleLink {
             return;
         }
         status.accept("正在搜索。请在阅读器打开蓝牙。");
-        // Scan timeout of 12 s; does nothing if a result already ended the search.
-        main.postDelayed(() -> {
+        // Scan timeout of 12 s; does nothing if a result already ended the search, and close
+        // cancels it by its token so it cannot end a later search.
+        main.postAtTime(() -> {
             if (!searching) return;
             stopScan();
             status.accept("未发现阅读器蓝牙");
-        }, 12000);
+        }, this, SystemClock.uptimeMillis() + 12000);
     }
 
     private void stopScan() {
@@ -210,6 +212,7 @@ final class BleLink {
     void close() {
         // Clearing clock makes any sendTime that is still pending return early.
         main.removeCallbacks(clockTick);
+        main.removeCallbacksAndMessages(this);
         clock = null;
         refreshAfterPairing = false;
         stopScan();

@@ -22,7 +22,9 @@ final class ReaderPanes extends LinearLayout {
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
         boolean vertical = getOrientation() == VERTICAL;
         int length = MeasureSpec.getSize(vertical ? heightSpec : widthSpec);
-        int first = length / 2;
+        // Without a fold inside the view the gutter is centred: with a length of 1000 and a gutter
+        // of 20, both panes are 490.
+        int first = length / 2 - gutter / 2;
         int space = gutter;
         if (fold != null) {
             getLocationInWindow(origin);
@@ -35,9 +37,6 @@ final class ReaderPanes extends LinearLayout {
                 first = start;
                 space = Math.max(0, end - start);
             }
-        } else {
-            // The gutter is centred: with a length of 1000 and a gutter of 20, both panes are 490.
-            first -= space / 2;
         }
         // Exactly two children must be added before the first measure.
         for (int index = 0; index < 2; index++) {

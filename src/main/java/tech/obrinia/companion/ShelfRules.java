@@ -31,7 +31,9 @@ final class ShelfRules {
     private static final String[] FICTION_AUTHORS = {
         "andy weir", "isaac asimov", "ursula k le guin", "ray bradbury",
         "jules verne", "octavia e butler", "jane austen", "agatha christie",
-        "fredrik backman", "liu cixin", "刘慈欣", "安迪威尔", "儒勒凡尔纳"};
+        "fredrik backman", "liu cixin", "刘慈欣", "安迪威尔", "儒勒凡尔纳",
+        // A middle dot between given name and surname normalizes to a space.
+        "安迪 威尔", "儒勒 凡尔纳"};
     private static final Pattern MARKS = Pattern.compile("\\p{M}+");
     private static final Pattern SEPARATORS = Pattern.compile("[^\\p{L}\\p{N}]+");
 

@@ -162,6 +162,7 @@ public class BooksTest {
     }
 
     @Test public void categoryIsChangedRestoredAndFollowsTheSetting() throws Exception {
+        reader.book("t0000000000000004", "火星救援", "安迪·威尔", 0, "");
         library();
         Ui.click(activity, "雨夜车站");
         assertTrue(Ui.dialogText().contains("阅读器分类"));
@@ -176,6 +177,7 @@ public class BooksTest {
         Ui.awaitText(activity, "林舟  ·  小说");
 
         assertTrue(Ui.screen(activity).contains("苏禾  ·  待辨认"));
+        assertTrue(Ui.screen(activity).contains("安迪·威尔  ·  文学"));
         Ui.click(activity, "分类设置");
         Switch automatic = (Switch) Ui.find(Ui.dialog().getWindow().getDecorView(), "本地书目规则");
         automatic.setChecked(false);
