@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
-import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,10 +50,10 @@ import org.json.JSONObject;
  * thread; background work runs on io.
  */
 final class CloudReview {
-    private static final int GREEN = -14072521;
-    private static final int PAPER = -329487;
-    private static final int INK = -14472668;
-    private static final int MUTED = -10853542;
+    private static final int GREEN = 0xFF294537;
+    private static final int PAPER = 0xFFFAF8F1;
+    private static final int INK = 0xFF232A24;
+    private static final int MUTED = 0xFF5A635A;
     private static final int ORIGINAL = 4291;
     private static final int TOKEN = 4292;
 
@@ -194,7 +194,7 @@ final class CloudReview {
 
     private void line(LinearLayout layout) {
         View view = new View(app);
-        view.setBackgroundColor(-2238005);
+        view.setBackgroundColor(0xFFDDD9CB);
         layout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
     }
 
@@ -559,10 +559,8 @@ final class CloudReview {
                 .setPositiveButton("保存", null)
                 .setNegativeButton("返回", (ignored, id) -> done.run())
                 .create();
-        Window window = alert.getWindow();
-        int FLAG_SECURE = 0x00002000;
         // FLAG_SECURE keeps the credential dialog out of screenshots and the recent-apps preview.
-        window.addFlags(FLAG_SECURE);
+        alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         display(alert, done);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(ignored -> {
             try {
