@@ -156,7 +156,7 @@ final class CloudClient {
             // The reply must echo this request id, name a known category and report this exact
             // model version, or its label is not used.
             if (!requestId.equals(result.optString("request_id")) || index < 0
-                    || !"round6-base-a-epoch8".equals(result.optString("model_version"))) {
+                    || !BookCategories.MODEL.equals(result.optString("model_version"))) {
                 throw new IOException("服务响应与此次分类任务不匹配");
             }
             // LABELS must stay index-aligned with KEYS.

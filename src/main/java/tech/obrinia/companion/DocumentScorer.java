@@ -17,7 +17,7 @@ final class DocumentScorer implements AutoCloseable {
     private final Round6Runtime model;
 
     DocumentScorer(Context context) throws IOException {
-        try (InputStream tokenizer = context.getAssets().open("round6/tokenizer.bin")) {
+        try (InputStream tokenizer = context.getAssets().open(Round6Encoder.ASSET)) {
             encoder = new Round6Encoder(tokenizer);
         }
         model = new Round6Runtime(context);

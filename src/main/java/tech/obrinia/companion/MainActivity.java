@@ -179,7 +179,7 @@ public final class MainActivity extends Activity {
 		}
 		// The queue shortcut applies only on a fresh start. A restored instance keeps its saved
 		// tab.
-		if (state == null && "tech.obrinia.companion.SHOW_QUEUE".equals(getIntent().getAction())) {
+		if (state == null && ReadLaterShare.SHOW_QUEUE.equals(getIntent().getAction())) {
 			tab = "待读"; roomIndex = 1; insideRoom = true;
 		}
 
@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onNewIntent (Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		if ("tech.obrinia.companion.SHOW_QUEUE".equals(intent.getAction())) {
+		if (ReadLaterShare.SHOW_QUEUE.equals(intent.getAction())) {
 			tab = "待读"; roomIndex = 1; insideRoom = true; flowOpen = false; render();
 		}
 	}
@@ -392,7 +392,7 @@ public final class MainActivity extends Activity {
 	}
 
 	private void brand (LinearLayout parent) {
-		BookBrand about = new BookBrand(this, 0x51);
+		BookBrand about = new BookBrand(this, 81);
 		about.setFocusable(true); about.setContentDescription("关于 obrinia");
 		about.setMinimumHeight(dp(48));
 		about.setBackground(surface(0, 7));
@@ -402,7 +402,7 @@ public final class MainActivity extends Activity {
 	private void about () {
 		LinearLayout content = stack();
 		content.setPadding(dp(24), dp(22), dp(24), dp(10));
-		content.addView(new BookBrand(this, 0x73));
+		content.addView(new BookBrand(this, 115));
 		String version = "";
 		try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
 		catch (PackageManager.NameNotFoundException ignored) {}
@@ -892,13 +892,13 @@ public final class MainActivity extends Activity {
 	@Override public void onRequestPermissionsResult (int request, String[] names,
 	int[] results) {
 		super.onRequestPermissionsResult(request, names, results);
-		// Request 65 is the hotspot permission and is passed through. Request 31 is Bluetooth,
-		// where a single denial stops the scan.
-		if (request == 65) {
+		// The hotspot permission result is passed through. For Bluetooth a single denial stops the
+		// scan.
+		if (request == ReaderHotspot.PERMISSION) {
 			hotspot.permission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
 			return;
 		}
-		if (request != 31 || results.length == 0) return;
+		if (request != BleLink.PERMISSIONS || results.length == 0) return;
 		for (int result : results) if (result != PackageManager.PERMISSION_GRANTED) {
 			status = "需允许蓝牙权限才能发现阅读器";
 			render();
@@ -939,7 +939,7 @@ public final class MainActivity extends Activity {
 		}
 		if (wide || preview) {
 			brief.addView(text(editingDirectory ? "目录预览" : "首页预览", 20, ink));
-			brief.addView(new BookBrand(this, 0x58));
+			brief.addView(new BookBrand(this, 88));
 			for (int item : items) {
 				String label = item == 0
 					? new String[] {"阅读台", "段落书签", "借阅卡"}[Math.max(0, Math.min(2, snapshot.optInt("style")))]

@@ -91,7 +91,7 @@ final class ReadLaterShare {
     if (link == null && html != null && !html.trim().isEmpty()) {
       byte[] rawHtml = html.getBytes(StandardCharsets.UTF_8);
       // 3 MiB cap on shared HTML.
-      if (rawHtml.length > 3145728) throw new IOException("分享的网页过大");
+      if (rawHtml.length > SharedArticle.HTML_LIMIT) throw new IOException("分享的网页过大");
       SharedArticle source = SharedArticle.parse(rawHtml, "UTF-8", "", hint == null ? "" : hint);
       shared = source.body;
       if (!source.title.trim().isEmpty()) hint = source.title;
@@ -160,7 +160,7 @@ final class ReadLaterShare {
       // HTML is converted to text and stored as .txt; other extensions go to addFile, which
       // accepts only .txt and .epub.
       if (extension.equals(".htm") || extension.equals(".html")) {
-        byte[] rawHtml = SharedArticle.read(input, 3145728);
+        byte[] rawHtml = SharedArticle.read(input, SharedArticle.HTML_LIMIT);
         SharedArticle source = SharedArticle.parse(rawHtml, null, "", title);
         queue.addFile(new ByteArrayInputStream(source.body.getBytes(StandardCharsets.UTF_8)), source.title, ".txt");
       } else queue.addFile(input, title, extension);

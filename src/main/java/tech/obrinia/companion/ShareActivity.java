@@ -97,7 +97,7 @@ public final class ShareActivity extends Activity {
                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity in its task, which
                 // gets the SHOW_QUEUE action through onNewIntent.
                 Intent reveal = new Intent(this, MainActivity.class)
-                    .setAction("tech.obrinia.companion.SHOW_QUEUE");
+                    .setAction(ReadLaterShare.SHOW_QUEUE);
                 reveal.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP

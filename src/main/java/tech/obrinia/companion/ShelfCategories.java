@@ -269,7 +269,7 @@ final class ShelfCategories {
                     // A match needs the shelf note id to equal the file's ShelfIdentity.
                     String key = unresolved.get(ShelfIdentity.of(temp, captured.name));
                     if (key == null || prefs.contains("manual" + key)) continue;
-                    String evidence = "round6-base-a-epoch8:" + hash;
+                    String evidence = BookCategories.MODEL + ":" + hash;
                     JSONObject existing = cached(key);
                     if (captured.name.toLowerCase(Locale.ROOT).endsWith(".epub")) {
                         BookCover.rememberEpub(context, temp);
