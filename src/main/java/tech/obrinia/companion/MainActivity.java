@@ -367,7 +367,7 @@ public final class MainActivity extends Activity {
 		button.setTextColor(primary ? paper : ink);
 		button.setStateListAnimator(null);
 		button.setBackground(surface(primary ? 0xFF294537 : 0xFFEAE7DB, 8));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = dp(5); params.bottomMargin = dp(5);
 		button.setOnClickListener(view -> work.run());
 		parent.addView(button, params);
@@ -378,7 +378,7 @@ public final class MainActivity extends Activity {
 		return new RippleDrawable(ColorStateList.valueOf(0x22675E53), fill, null);
 	}
 	private void rule (LinearLayout parent) {
-		View line = new View(this); line.setBackgroundColor(0xFFD8D3C8); parent.addView(line, -1, dp(1));
+		View line = new View(this); line.setBackgroundColor(0xFFD8D3C8); parent.addView(line, LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
 	}
 	private void cell (LinearLayout parent, String label, Runnable action) {
 		TextView view = text(label, 16, ink); view.setMinHeight(dp(54)); view.setGravity(Gravity.CENTER_VERTICAL);
@@ -462,7 +462,7 @@ public final class MainActivity extends Activity {
 			13, muted);
 		progress.setGravity(Gravity.CENTER); progress.setFontFeatureSettings("tnum");
 		progress.setContentDescription("书房第 " + (roomIndex + 1) + " 页，共 4 页");
-		bar.addView(progress, new LinearLayout.LayoutParams(0, -2, 1f));
+		bar.addView(progress, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		TextView forward = leafLink(PAGES[next], true, () -> navigate(PAGES[next]));
 		forward.setContentDescription("下一间，" + PAGES[next]); bar.addView(forward);
 		bar.setBackgroundColor(0xFFF2EEE1);
@@ -486,7 +486,7 @@ public final class MainActivity extends Activity {
 			name.setPadding(0, dp(2), 0, 0); name.setGravity(Gravity.CENTER);
 			item.addView(name);
 			LinearLayout.LayoutParams params = vertical
-				? new LinearLayout.LayoutParams(-1, dp(60))
+				? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60))
 				: new LinearLayout.LayoutParams(0, dp(58), 1);
 			if (vertical) params.topMargin = dp(8);
 			parent.addView(item, params);
@@ -530,7 +530,7 @@ public final class MainActivity extends Activity {
 		boolean unfolded = fold.bounds() != null || config.screenWidthDp >= 600;
 		root = stack(); root.setBackgroundColor(paper); setContentView(root);
 		LinearLayout layout = line();
-		root.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		boolean rooms = paperMode && !insideRoom, coverFlow = showFlow();
 		if (sideRail && !paperMode && !coverFlow) {
 			LinearLayout nav = stack();
@@ -538,13 +538,13 @@ public final class MainActivity extends Activity {
 			ScrollView navigationScroll = new ScrollView(this);
 			navigationScroll.setVerticalScrollBarEnabled(false);
 			navigationScroll.addView(nav);
-			layout.addView(navigationScroll, dp(76), -1);
+			layout.addView(navigationScroll, dp(76), LinearLayout.LayoutParams.MATCH_PARENT);
 			navigation(nav, true);
 			View separator = new View(this); separator.setBackgroundColor(0xFFD8D3C8);
-			layout.addView(separator, dp(1), -1);
+			layout.addView(separator, dp(1), LinearLayout.LayoutParams.MATCH_PARENT);
 		}
 		LinearLayout content = stack();
-		layout.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+		layout.addView(content, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		if (coverFlow) {
 			JSONArray choices = new JSONArray();
 			JSONArray books = bookList();
@@ -563,13 +563,13 @@ public final class MainActivity extends Activity {
 				}, this::closeFlow);
 			if (hinge != null) {
 				ReaderPanes panes = new ReaderPanes(this, hinge, dp(1));
-				content.addView(panes, new LinearLayout.LayoutParams(-1, 0, 1));
+				content.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 				panes.addView(coverflow);
 				LinearLayout details = stack();
 				panes.addView(scroll(details));
 				details.addView(text("封面浏览", 26, ink));
 				action(details, "返回书库", false, this::closeFlow);
-			} else content.addView(coverflow, new LinearLayout.LayoutParams(-1, 0, 1));
+			} else content.addView(coverflow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			// The cover flow returns early, so it shows neither the status line nor any footer.
 			return;
 		}
@@ -607,7 +607,7 @@ public final class MainActivity extends Activity {
 				: snapshot.optString("device").isEmpty() ? "等待同步" : "已保存阅读器配对");
 			if (hinge != null) {
 				ReaderPanes panes = new ReaderPanes(this, hinge, dp(1));
-				content.addView(panes, new LinearLayout.LayoutParams(-1, 0, 1));
+				content.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 				ScrollView boothScroll = new ScrollView(this); boothScroll.setFillViewport(true);
 				boothScroll.addView(booths); panes.addView(boothScroll);
 				LinearLayout details = stack(); panes.addView(scroll(details));
@@ -616,7 +616,7 @@ public final class MainActivity extends Activity {
 			} else {
 				ScrollView boothScroll = new ScrollView(this); boothScroll.setFillViewport(true);
 				boothScroll.addView(booths);
-				content.addView(boothScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+				content.addView(boothScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			}
 			// The room grid also returns early, without status or navigation bar.
 			return;
@@ -626,17 +626,17 @@ public final class MainActivity extends Activity {
 			// 宽屏或折叠屏分为两栏：列表与详情。
 			ReaderPanes panes = new ReaderPanes(this, fold.bounds(), dp(1));
 			panes.setBackgroundColor(0xFFD8D3C8);
-			content.addView(panes, new LinearLayout.LayoutParams(-1, 0, 1));
+			content.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			detail = stack();
 			for (LinearLayout which : new LinearLayout[] {contents, detail}) {
 				ScrollView pane = scroll(which);
 				if (which == contents) primaryScroll = pane; else detailScroll = pane;
 				pane.setBackgroundColor(paper);
-				panes.addView(pane, new LinearLayout.LayoutParams(-1, -1));
+				panes.addView(pane, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			}
 		} else {
 			primaryScroll = scroll(contents);
-			content.addView(primaryScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+			content.addView(primaryScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		}
 		switch (tab) {
 			case "待读": queuePanel.render(contents, detail); break;

@@ -50,7 +50,8 @@ public final class PairScanActivity extends Activity implements SurfaceHolder.Ca
         hint.setTextColor(0xFFFAF8F1);
         hint.setBackgroundColor(0x99232A24);
         hint.setPadding(24, 16, 24, 16);
-        frame.addView(hint, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        frame.addView(hint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         setContentView(frame);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, PERMISSION);

@@ -98,15 +98,15 @@ public final class PaperRooms extends LinearLayout {
         folio.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         folio.setFontFeatureSettings("tnum");
         head.addView(folio, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        addView(head, new LayoutParams(-1, -2));
+        addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         description = text(15, QUIET);
         description.setPadding(0, dp(5), 0, dp(10));
-        addView(description, new LayoutParams(-1, -2));
+        addView(description, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         rule();
 
         stage = new Stage(activity);
-        addView(stage, new LayoutParams(-1, -2));
+        addView(stage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         rule();
 
         LinearLayout controls = new LinearLayout(activity);
@@ -124,11 +124,11 @@ public final class PaperRooms extends LinearLayout {
         enter.setPadding(dp(10), dp(5), dp(10), dp(5));
         enter.setBackground(surface(VERMILION, 8));
         enter.setOnClickListener(button -> openRoom());
-        LayoutParams action = new LayoutParams(0, -2, 1);
+        LayoutParams action = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         action.setMargins(dp(10), 0, dp(10), 0);
         controls.addView(enter, action);
         controls.addView(arrow(1), new LayoutParams(dp(52), dp(48)));
-        addView(controls, new LayoutParams(-1, -2));
+        addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         bind();
         loadArt();
     }
@@ -160,7 +160,7 @@ public final class PaperRooms extends LinearLayout {
     private void rule() {
         View line = new View(getContext());
         line.setBackgroundColor(RULE);
-        addView(line, new LayoutParams(-1, dp(1)));
+        addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private RippleDrawable surface(int color, int radius) {

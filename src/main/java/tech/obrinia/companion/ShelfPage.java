@@ -138,8 +138,7 @@ final class ShelfPage {
     private void hair(LinearLayout parent) {
         View line = new View(ctx);
         line.setBackgroundColor(HAIR);
-        // -1 is MATCH_PARENT, so the line spans the parent's width.
-        parent.addView(line, -1, dp(1));
+        parent.addView(line, LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
     }
 
     private void limit(TextView view, int lines) {
@@ -157,7 +156,7 @@ final class ShelfPage {
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         parent.addView(titleBar);
         titleBar.addView(type("我的书库", 34, INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         titleBar.addView(
                 button("导入书籍", GREEN, 0xFFEAE8DD, importBook));
         space(parent, 15);
@@ -173,7 +172,7 @@ final class ShelfPage {
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         parent.addView(toolbar);
         count = type("", 21, INK, true);
-        toolbar.addView(count, new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(count, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (books.length() > 0) {
             toolbar.addView(button("浏览封面", GREEN, PAPER, flow));
         }
@@ -196,7 +195,7 @@ final class ShelfPage {
             field.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources()
                     .getIdentifier("shelf_search", "drawable", ctx.getPackageName()), 0, 0, 0);
             field.setCompoundDrawablePadding(dp(8));
-            parent.addView(field, -1, -2);
+            parent.addView(field, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             HorizontalScrollView scroller = new HorizontalScrollView(ctx);
             scroller.setHorizontalScrollBarEnabled(false);
             parent.addView(scroller);
@@ -230,7 +229,7 @@ final class ShelfPage {
             parent.addView(type("同步阅读器后，可在这里整理书籍并查看阅读进度。", 15,
                     MUTED, false));
             LinearLayout.LayoutParams buttonLayout =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             parent.addView(button("连接阅读器", GREEN, 0xFFEAE8DD, connect), buttonLayout);
         }
     }
@@ -241,12 +240,12 @@ final class ShelfPage {
         row.setClipChildren(false);
         row.setBackground(finish(GREEN, 12));
         row.setPadding(dp(18), dp(14), dp(14), dp(14));
-        parent.addView(row, -1, -2);
+        parent.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         boolean empty = current == null;
         LinearLayout copy = stack();
         // The text column takes 1.18 shares against the cover stage's 1.
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1.18f));
+        row.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.18f));
         copy.addView(type("AI 云端分类", 27, PAPER, true));
         space(copy, 7);
         TextView description = type("用正文复核书架，逐本选择要采用的分类。", 14,
@@ -257,7 +256,7 @@ final class ShelfPage {
         TextView allow = button("选择书籍", GREEN, 0xFFF8F1DD, cloud);
         allow.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         allow.setContentDescription("开始 AI 云端分类");
-        copy.addView(allow, new LinearLayout.LayoutParams(-2, -2));
+        copy.addView(allow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout stage = new FrameLayout(ctx);
         stage.setClipChildren(false);
@@ -351,7 +350,7 @@ final class ShelfPage {
             segment.addView(chip);
             View underline = new View(ctx);
             underline.setBackgroundColor(active ? ACCENT : Color.TRANSPARENT);
-            segment.addView(underline, -1, dp(2));
+            segment.addView(underline, LinearLayout.LayoutParams.MATCH_PARENT, dp(2));
         }
     }
 
@@ -387,7 +386,7 @@ final class ShelfPage {
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(cover, dp(37), dp(55));
             LinearLayout text = stack();
-            LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             textLayout.leftMargin = dp(12);
             textLayout.rightMargin = dp(8);
             row.addView(text, textLayout);
