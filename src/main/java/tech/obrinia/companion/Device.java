@@ -340,9 +340,8 @@ final class Device {
             if (code == 503) throw new IOException("阅读器正忙，请稍后重试。");
             if (code < 200 || code >= 300) throw new IOException("阅读器返回 " + code);
             // In LAN mode the body was already consumed and is reused here.
-            InputStream responseStream = reply == null ? connection.getInputStream() : null;
             return new JSONObject(new String(reply != null ? reply
-                    : readReply(responseStream), StandardCharsets.UTF_8));
+                    : readReply(connection.getInputStream()), StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
         }

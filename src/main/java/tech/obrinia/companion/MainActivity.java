@@ -930,9 +930,9 @@ public final class MainActivity extends Activity {
 		if (wide || !preview) {
 			editor.addView(text(editingDirectory ? "功能目录" : "首页模块", 20, ink));
 			for (int index = 0; index < items.size(); index++) {
-				int item = items.get(index); ArrayList<Integer> array = items;
+				int item = items.get(index);
 				int position = index;
-				cell(editor, names[item], () -> editModule(array, position));
+				cell(editor, names[item], () -> editModule(items, position));
 			}
 			if (!editingDirectory) action(editor, "添加模块", false, () -> addModule());
 			if (!wide) action(editor, "预览", false, () -> { preview = true; render(); });

@@ -137,16 +137,13 @@ final class ReadLaterPanel {
             label(detailPanel, selectedItem.title, 22);
             label(detailPanel, selectedItem.url.isEmpty() ? selectedItem.name : selectedItem.url, 15);
             if (!active) {
-                if (selectedItem.ready()) {
-                    // selectedItem is reassigned in the loop, so each lambda captures its own
-                    // final copy.
-                    ReadLaterQueue.Item target = selectedItem;
+                // selectedItem is reassigned in the loop, so the lambdas capture a final copy.
+                ReadLaterQueue.Item target = selectedItem;
+                if (target.ready()) {
                     button(detailPanel, "查看或修改分类", () -> review.accept(target));
                 } else {
-                    ReadLaterQueue.Item target = selectedItem;
                     button(detailPanel, "获取正文", () -> fetch(target));
                 }
-                ReadLaterQueue.Item target = selectedItem;
                 button(detailPanel, "移出队列", () -> remove(target));
             }
         }

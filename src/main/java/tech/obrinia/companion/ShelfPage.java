@@ -228,9 +228,9 @@ final class ShelfPage {
             space(parent, 14);
             parent.addView(type("同步阅读器后，可在这里整理书籍并查看阅读进度。", 15,
                     MUTED, false));
-            LinearLayout.LayoutParams buttonLayout =
-                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            parent.addView(button("连接阅读器", GREEN, 0xFFEAE8DD, connect), buttonLayout);
+            parent.addView(button("连接阅读器", GREEN, 0xFFEAE8DD, connect),
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -333,12 +333,11 @@ final class ShelfPage {
             onFilter.accept(filter);
         }
         for (String item : categories) {
-            final String selected = item;
             final boolean active = item.equals(filter);
             TextView chip = button(item, active ? ACCENT : MUTED, PAPER, () -> {
-                filter = selected;
+                filter = item;
                 visibleBooks = 30;
-                onFilter.accept(selected);
+                onFilter.accept(item);
                 // Rebuilt so the active colour, weight and underline move to the tapped chip.
                 chips(onFilter);
                 rows();
