@@ -30,7 +30,7 @@ import org.json.JSONObject;
 final class BookReview {
     interface Listener {
         void onMessage(String message);
-        void onSaved(BookInput input, String finalLabel, String suggestedDigest, boolean convert);
+        void onSaved(BookInput input, String category, String digest, boolean send);
         void onClosed();
     }
 
@@ -237,7 +237,7 @@ final class BookReview {
 
             @Override public void afterTextChanged(Editable sequence) { }
 
-            void save(boolean convert) {
+            void save(boolean send) {
                 String label = category.getText().toString().trim();
                 String modelDigest = digest;
                 // Invalidating before capturing expected drops older results, and a later edit or
@@ -261,7 +261,7 @@ final class BookReview {
                     // Dismissing runs the dismiss listener (invalidate, onClosed) before onSaved
                     // is reported.
                     dialog.dismiss();
-                    listener.onSaved(input, label, modelDigest, convert);
+                    listener.onSaved(input, label, modelDigest, send);
                 };
                 // Rule suggestions are rechecked by name only. Model suggestions are also checked
                 // by content digest.

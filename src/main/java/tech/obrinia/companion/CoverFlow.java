@@ -344,15 +344,15 @@ final class CoverFlow extends LinearLayout {
             int parentWidth = MeasureSpec.getSize(widthSpec);
             int parentHeight = MeasureSpec.getSize(heightSpec);
             // Covers keep a 300:414 aspect ratio.
-            float metadataAspectWidth = 300;
-            float metadataAspectHeight = 414;
+            float coverAspectWidth = 300;
+            float coverAspectHeight = 414;
             // Height is the smallest of three limits: the parent height less 24dp, 490dp, and the
             // height that fits 43% of the parent width. Example at density 2 with a 1000×800px
             // parent: min(752, 980, 593) = 593, so coverWidth = round(593 × 300 / 414) = 430.
             int height = Math.max(1, Math.min(Math.min(parentHeight - dp(24),
-                    dp(490)), Math.round(parentWidth * 0.43f * metadataAspectHeight
-                    / metadataAspectWidth)));
-            coverWidth = Math.max(1, Math.round(height * metadataAspectWidth / metadataAspectHeight));
+                    dp(490)), Math.round(parentWidth * 0.43f * coverAspectHeight
+                    / coverAspectWidth)));
+            coverWidth = Math.max(1, Math.round(height * coverAspectWidth / coverAspectHeight));
             for (int i = 0; i < getChildCount(); i++) {
                 getChildAt(i).measure(MeasureSpec.makeMeasureSpec((int) coverWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
 	private String status = "", tab = "书库", pairingText = "", pairingReturnTab, receiptQuery = "";
 	private boolean editingDirectory = false, preview = false, busy = false, active = false, manualPair;
 	private long baseRevision = -1;
-	private int nudge = 0, visibleReceipts = 30;
+	private int localDraft = 0, visibleReceipts = 30;
 
 	private final Runnable refresh = new Runnable() {
 		public void run () {
@@ -581,14 +581,14 @@ public final class MainActivity extends Activity {
 			header.addView(leafLink("返回折纸书房", false, this::returnToRooms));
 			header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 			brand(header);
-			ImageView spine = new ImageView(this);
-			spine.setImageResource(getResources().getIdentifier(
+			ImageView corner = new ImageView(this);
+			corner.setImageResource(getResources().getIdentifier(
 				"room_corner", "drawable", getPackageName()));
-			spine.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-			LinearLayout.LayoutParams spineParams = new LinearLayout.LayoutParams(dp(20), dp(20));
-			spineParams.gravity = Gravity.TOP;
-			spineParams.leftMargin = dp(6);
-			header.addView(spine, spineParams);
+			corner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+			LinearLayout.LayoutParams cornerParams = new LinearLayout.LayoutParams(dp(20), dp(20));
+			cornerParams.gravity = Gravity.TOP;
+			cornerParams.leftMargin = dp(6);
+			header.addView(corner, cornerParams);
 		} else {
 			brand(header);
 			header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -596,27 +596,27 @@ public final class MainActivity extends Activity {
 		}
 		content.addView(header); rule(content);
 		if (rooms) {
-			PaperRooms booths = new PaperRooms(this, roomIndex, index -> {
+			PaperRooms paperRooms = new PaperRooms(this, roomIndex, index -> {
 				roomIndex = index; tab = PAGES[index];
 			}, index -> { roomIndex = index; navigate(PAGES[index]); }, cloud::open);
-			booths.setSummary(0, bookList().length() + " 本藏书");
-			booths.setSummary(2, notes.length() + " 张阅读票根");
-			try { booths.setSummary(1, queue.list().size() + " 项待读"); }
+			paperRooms.setSummary(0, bookList().length() + " 本藏书");
+			paperRooms.setSummary(2, notes.length() + " 张阅读票根");
+			try { paperRooms.setSummary(1, queue.list().size() + " 项待读"); }
 			catch (IOException ignored) {}
-			booths.setSummary(3, pairingText.isEmpty() ? "尚未配对"
+			paperRooms.setSummary(3, pairingText.isEmpty() ? "尚未配对"
 				: snapshot.optString("device").isEmpty() ? "等待同步" : "已保存阅读器配对");
 			if (hinge != null) {
 				ReaderPanes panes = new ReaderPanes(this, hinge, dp(1));
 				content.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-				ScrollView boothScroll = new ScrollView(this); boothScroll.setFillViewport(true);
-				boothScroll.addView(booths); panes.addView(boothScroll);
+				ScrollView roomScroll = new ScrollView(this); roomScroll.setFillViewport(true);
+				roomScroll.addView(paperRooms); panes.addView(roomScroll);
 				LinearLayout details = stack(); panes.addView(scroll(details));
 				details.addView(text("书房目录", 26, ink));
 				for (String label : PAGES) cell(details, label, () -> navigate(label));
 			} else {
-				ScrollView boothScroll = new ScrollView(this); boothScroll.setFillViewport(true);
-				boothScroll.addView(booths);
-				content.addView(boothScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+				ScrollView roomScroll = new ScrollView(this); roomScroll.setFillViewport(true);
+				roomScroll.addView(paperRooms);
+				content.addView(roomScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			}
 			// The room grid also returns early, without status or navigation bar.
 			return;
@@ -726,8 +726,8 @@ public final class MainActivity extends Activity {
 
 	private void bookInfo (LinearLayout parent, JSONObject book) {
 		BookCover cover = new BookCover(this, book);
-		LinearLayout.LayoutParams cover_params = new LinearLayout.LayoutParams(dp(100), dp(148));
-		cover_params.topMargin = dp(8); parent.addView(cover, cover_params);
+		LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(dp(100), dp(148));
+		coverParams.topMargin = dp(8); parent.addView(cover, coverParams);
 		parent.addView(text(book.optString("title"), 27, ink));
 		if (!book.optString("author").isEmpty()) parent.addView(text(book.optString("author"), 16, muted));
 		parent.addView(text("已读 " + book.optInt("progress") + "%", 14, muted));
@@ -948,7 +948,7 @@ public final class MainActivity extends Activity {
 			}
 			if (!wide) action(brief, "返回编辑", false, () -> { preview = false; render(); });
 		}
-		if (nudge > 0) apply.addView(text("布局草稿保存在手机。", 14, muted));
+		if (localDraft > 0) apply.addView(text("布局草稿保存在手机。", 14, muted));
 		action(apply, "应用到阅读器", true, this::pushLayout);
 		if (snapshot.has("revision")) action(apply, "以已同步布局为编辑起点", false, () -> {
 			fromSnapshot(); saveDraft(); render();
@@ -1009,16 +1009,16 @@ public final class MainActivity extends Activity {
 	private void restoreDraft (JSONObject record) {
 		home = readOrder(record.optJSONArray("home"), 2, 0, 1, 4);
 		directory = readOrder(record.optJSONArray("directory"), 2, 3, 4, 5, 6, 7);
-		// nudge = 1 marks that a local draft exists, so later syncs leave home and directory
+		// localDraft = 1 marks that a local draft exists, so later syncs leave home and directory
 		// alone.
-		baseRevision = record.optLong("revision", -1); nudge = 1;
+		baseRevision = record.optLong("revision", -1); localDraft = 1;
 	}
 	private void saveDraft () {
 		try {
 			db.edit().putString("draft", new JSONObject()
 				.put("home", new JSONArray(home)).put("directory", new JSONArray(directory))
 				.put("revision", baseRevision).toString()).apply();
-			nudge = 1;
+			localDraft = 1;
 		} catch (JSONException ignored) {}
 	}
 
@@ -1086,9 +1086,9 @@ public final class MainActivity extends Activity {
 					|| !state.optString("books").equals(snapshot.optString("books"));
 				snapshot = state;
 				classifyShelf();
-				// nudge is 0 only while no local layout draft exists. A pending draft is never
+				// localDraft is 0 only while no local layout draft exists. A pending draft is never
 				// overwritten by the device's layout.
-				if (nudge == 0) fromSnapshot();
+				if (localDraft == 0) fromSnapshot();
 				status = addressLabel() + "已同步 " + DateFormat
 					.getTimeInstance(DateFormat.SHORT).format(new Date());
 				// A background sync on the ticket page only refills the result list. A full render
@@ -1120,9 +1120,9 @@ public final class MainActivity extends Activity {
 			runOnUiThread(() -> {
 				snapshot = state;
 				classifyShelf();
-				// nudge is cleared first so that fromSnapshot reloads home and directory from the
+				// localDraft is cleared first so that fromSnapshot reloads home and directory from the
 				// reader's new state.
-				nudge = 0;
+				localDraft = 0;
 				fromSnapshot(); status = "布局已应用到阅读器"; render();
 			});
 		});
@@ -1353,7 +1353,7 @@ public final class MainActivity extends Activity {
 				runOnUiThread(() -> {
 					snapshot = state;
 					classifyShelf();
-					if (nudge == 0) fromSnapshot();
+					if (localDraft == 0) fromSnapshot();
 					status = "已存入" + destination + " · " + selected.name;
 					render();
 				});

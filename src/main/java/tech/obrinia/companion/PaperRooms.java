@@ -91,9 +91,9 @@ public final class PaperRooms extends LinearLayout {
         review.setFocusable(true);
         review.setBackground(surface(0xffefe2d6, 7));
         review.setOnClickListener(button -> cloudReview.run());
-        LayoutParams red = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        red.rightMargin = dp(12);
-        head.addView(review, red);
+        LayoutParams reviewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        reviewParams.rightMargin = dp(12);
+        head.addView(review, reviewParams);
         folio = text(14, QUIET);
         folio.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         folio.setFontFeatureSettings("tnum");
@@ -346,8 +346,8 @@ public final class PaperRooms extends LinearLayout {
             int available = MeasureSpec.getSize(width);
             // Stage height is 86% of the width, kept between 128 and 420 dp; a width of 360 dp
             // gives about 310 dp.
-            int book = Math.max(dp(128), Math.min(dp(420), Math.round(available * .86f)));
-            setMeasuredDimension(resolveSize(available, width), resolveSize(book, height));
+            int stageHeight = Math.max(dp(128), Math.min(dp(420), Math.round(available * .86f)));
+            setMeasuredDimension(resolveSize(available, width), resolveSize(stageHeight, height));
         }
 
         private void showPage(Canvas canvas, int room, float width, float height, int ink) {
@@ -355,13 +355,13 @@ public final class PaperRooms extends LinearLayout {
             paint.setColor(PAPER);
             canvas.drawRect(0, 0, width, height, paint);
             if (plate == null) return;
-            // scale is the drawn width: the 936×699 plate is fitted by width or by height,
-            // whichever is tighter. A 1000×400 page gives width 535.6 and the full height of 400.
-            float scale = Math.min(width, height * 936f / 699f);
-            float drawn = 699f * scale / 936f;
+            // The 936×699 plate is fitted by width or by height, whichever is tighter. A 1000×400
+            // page gives width 535.6 and the full height of 400.
+            float drawnWidth = Math.min(width, height * 936f / 699f);
+            float drawnHeight = 699f * drawnWidth / 936f;
             // Fit the 936x699 plate inside the page, centred.
-            art.set((width - scale) * .5f, (height - drawn) * .5f,
-                    (width + scale) * .5f, (height + drawn) * .5f);
+            art.set((width - drawnWidth) * .5f, (height - drawnHeight) * .5f,
+                    (width + drawnWidth) * .5f, (height + drawnHeight) * .5f);
             paint.setColor(Color.WHITE);
             paint.setColorFilter(inkShadows[ink]);
             canvas.drawBitmap(plate, null, art, paint);

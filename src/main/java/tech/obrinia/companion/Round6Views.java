@@ -214,12 +214,12 @@ final class Round6Views {
     return slice(String.join("\n", sampled), 0, 2600);
   }
 
-  static List<View> select(String text, boolean roundSix) {
+  static List<View> select(String text, boolean longForm) {
     if (strip(text).isEmpty()) {
       return Collections.emptyList();
     }
     int length = length(text);
-    if (!roundSix) {
+    if (!longForm) {
       return Collections.singletonList(new View(ordinaryExcerpts(text, length), 1.0));
     }
     Map<String, View> views = new LinkedHashMap<>();

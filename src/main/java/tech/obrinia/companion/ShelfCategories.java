@@ -66,10 +66,10 @@ final class ShelfCategories {
     private void reloadImports() {
         main.post(() -> {
             if (closed || previous == null) return;
-            JSONObject p = previous;
-            JSONArray n = previousNotes;
+            JSONObject shelf = previous;
+            JSONArray notes = previousNotes;
             previous = null;
-            refresh(p, n, notifyChange);
+            refresh(shelf, notes, notifyChange);
         });
     }
 
@@ -85,8 +85,8 @@ final class ShelfCategories {
      * the key is "", and decide and refresh then skip the book.
      */
     private static String key(JSONObject shelf, JSONObject note) {
-        String d = shelf.optString("device"), id = note.optString("id");
-        return d.isEmpty() || id.isEmpty() ? "" : new JSONArray(Arrays.asList(d, id)).toString();
+        String device = shelf.optString("device"), id = note.optString("id");
+        return device.isEmpty() || id.isEmpty() ? "" : new JSONArray(Arrays.asList(device, id)).toString();
     }
 
     /**

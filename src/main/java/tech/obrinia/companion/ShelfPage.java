@@ -111,7 +111,7 @@ final class ShelfPage {
         return layout;
     }
 
-    private Drawable finish(int color, int radius) {
+    private Drawable surface(int color, int radius) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
         shape.setCornerRadius(dp(radius));
@@ -125,7 +125,7 @@ final class ShelfPage {
         view.setPadding(dp(13), 0, dp(13), 0);
         view.setGravity(Gravity.CENTER);
         view.setFocusable(true);
-        view.setBackground(finish(fill, 8));
+        view.setBackground(surface(fill, 8));
         view.setOnClickListener(target -> action.run());
         return view;
     }
@@ -189,7 +189,7 @@ final class ShelfPage {
             field.setHintTextColor(MUTED);
             field.setMinHeight(dp(43));
             field.setPadding(dp(13), 0, dp(12), 0);
-            field.setBackground(finish(0xFFEFEDE3, 7));
+            field.setBackground(surface(0xFFEFEDE3, 7));
             field.setText(query);
             field.setSelection(field.length());
             field.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources()
@@ -238,7 +238,7 @@ final class ShelfPage {
         LinearLayout row = new LinearLayout(ctx);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setClipChildren(false);
-        row.setBackground(finish(GREEN, 12));
+        row.setBackground(surface(GREEN, 12));
         row.setPadding(dp(18), dp(14), dp(14), dp(14));
         parent.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -253,10 +253,10 @@ final class ShelfPage {
         description.setLineSpacing(dp(2), 1);
         copy.addView(description);
         space(copy, 11);
-        TextView allow = button("选择书籍", GREEN, 0xFFF8F1DD, cloud);
-        allow.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        allow.setContentDescription("开始 AI 云端分类");
-        copy.addView(allow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        TextView choose = button("选择书籍", GREEN, 0xFFF8F1DD, cloud);
+        choose.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        choose.setContentDescription("开始 AI 云端分类");
+        copy.addView(choose, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout stage = new FrameLayout(ctx);
         stage.setClipChildren(false);
@@ -376,7 +376,7 @@ final class ShelfPage {
             row.setPadding(dp(4), dp(10), dp(5), dp(10));
             // This is a reference comparison: only the instance held as current is highlighted,
             // and only when allowHighlight is set.
-            row.setBackground(finish(allowHighlight && current == book ? 0xFFEFECE0 : PAPER, 3));
+            row.setBackground(surface(allowHighlight && current == book ? 0xFFEFECE0 : PAPER, 3));
             row.setOnClickListener(target -> select.accept(book));
             row.setFocusable(true);
             list.addView(row);
