@@ -556,7 +556,7 @@ public final class MainActivity extends Activity {
 					choices.put(copy);
 				} catch (JSONException ignored) {}
 			}
-			CoverFlow coverflow = new CoverFlow(this, choices, selectedBook,
+			CoverFlow flow = new CoverFlow(this, choices, selectedBook,
 				item -> selectedBook = item.optString("id"), item -> {
 					JSONObject target = findBook(item.optString("id"));
 					if (target != null) inspectBook(target);
@@ -564,12 +564,12 @@ public final class MainActivity extends Activity {
 			if (hinge != null) {
 				ReaderPanes panes = new ReaderPanes(this, hinge, dp(1));
 				content.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-				panes.addView(coverflow);
+				panes.addView(flow);
 				LinearLayout details = stack();
 				panes.addView(scroll(details));
 				details.addView(text("封面浏览", 26, ink));
 				action(details, "返回书库", false, this::closeFlow);
-			} else content.addView(coverflow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+			} else content.addView(flow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			// The cover flow returns early, so it shows neither the status line nor any footer.
 			return;
 		}
