@@ -42,17 +42,17 @@ final class ReaderHotspot {
         close();
         pending = code;
         // WifiNetworkSpecifier needs API 29, so older systems always fall back to manual joining.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             manual();
             return;
         }
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.NEARBY_WIFI_DEVICES
                 : Manifest.permission.ACCESS_FINE_LOCATION;
         if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             // On API 31 and 32, coarse location is requested together with fine location.
-            String[] permissions = Build.VERSION.SDK_INT >= 31
-                    && Build.VERSION.SDK_INT <= 32
+            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
                     ? new String[]{permission, Manifest.permission.ACCESS_COARSE_LOCATION}
                     : new String[]{permission};
             activity.requestPermissions(permissions, PERMISSION);
@@ -74,7 +74,7 @@ final class ReaderHotspot {
     }
 
     private void connect() {
-        if (Build.VERSION.SDK_INT < 29 || pending == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || pending == null) return;
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(pending.ssid)
                 .setWpa2Passphrase(pending.password)
