@@ -45,7 +45,7 @@ final class WindowFold {
                 Rect next = null;
                 try {
                     List<?> features = (List<?>) getFeatures.invoke(info);
-                    // first folding feature whose type or state equals 2
+                    // The first folding feature that is a hinge (type 2) or half-opened (state 2).
                     for (Object feature : features) {
                         if (!featureClass.isInstance(feature)) continue;
                         boolean hinge = (Integer) getType.invoke(feature) == 2
