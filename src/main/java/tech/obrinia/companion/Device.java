@@ -100,10 +100,9 @@ final class Device {
         }
         byte[] quote = receipt.getString("quote").getBytes(StandardCharsets.UTF_8);
         // 64-bit FNV-1a hash of the quote, sent as a consistency check
-        long hash = ShelfIdentity.BASIS;
         // Multiplication wraps modulo 2^64 as FNV expects; an empty quote leaves the offset basis
         // and sends cbf29ce484222325.
-        for (byte value : quote) hash = (hash ^ (value & 255)) * ShelfIdentity.PRIME;
+        long hash = ShelfIdentity.append(ShelfIdentity.BASIS, quote, quote.length);
         JSONObject response = form("/v1/notes/open",
                 "device=" + encoded(deviceUid.substring(0, colon)) +
                 "&id=" + encoded(reference) +

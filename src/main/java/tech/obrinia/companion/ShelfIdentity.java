@@ -18,10 +18,10 @@ final class ShelfIdentity {
      * These are the standard 64-bit FNV-1a prime and offset basis. The multiply wraps modulo 2^64,
      * as the algorithm expects.
      */
-    static final long PRIME = 0x100000001b3L;
+    private static final long PRIME = 0x100000001b3L;
     static final long BASIS = 0xcbf29ce484222325L;
 
-    private static long append(long value, byte[] bytes, int count) {
+    static long append(long value, byte[] bytes, int count) {
         for (int index = 0; index < count; index += 1) {
             // Masking treats the signed byte as 0..255, so -1 becomes 0xff.
             value = (value ^ (bytes[index] & 0xffL)) * PRIME;
